@@ -43,8 +43,8 @@ class Wind2MercureTest {
 		return Files.readAllLines(new File(out, name + ".txt").toPath());
 	}
 
-	private void main(String... args) throws Exception {
-		Wind2Mercure.main(new String[] { "-i", in.getPath(), "-o", out.getPath(), "-acs", args[0] });
+	private void mainWithAggregation(String acs) throws Exception {
+		Wind2Mercure.main(new String[] { "-i", in.getPath(), "-o", out.getPath(), "-acs", acs });
 	}
 
 	@Test
@@ -55,7 +55,7 @@ class Wind2MercureTest {
 				"nessun dato", "### LEGENDA ###", "x = y");
 		write("rep_8.txt", section("IMSI CHIAMANTE = '111'", "e|f"));
 		write("note.txt", section("IMSI CHIAMANTE = '999'", "g|h"));
-		main("0");
+		mainWithAggregation("0");
 
 		assertEquals(new TreeSet<>(Arrays.asList("IMSI_111.txt", "VUOTO_IMEI_222.txt", "VUOTO_LEGENDA.txt")), outputNames());
 		assertEquals(Arrays.asList("### DATI PRESTAZIONE ###", "Richiesta 7", "Parametri di ricerca: IMSI CHIAMANTE = '111'",
@@ -69,7 +69,7 @@ class Wind2MercureTest {
 		write("rep_1.txt", section("CELLE INIZIALI = '3'", "h|h", "r|r", "r|r"));
 		write("rep_2.txt", section("CELLE INIZIALI = '1'", "h|h"));
 		write("rep_3.txt", section("CELLE INIZIALI = '2'", "h|h", "r|r"));
-		main("3");
+		mainWithAggregation("3");
 
 		assertEquals(new TreeSet<>(Arrays.asList("CELLE_3.txt", "CELLE_MULTIPLE_1.txt")), outputNames());
 		List<String> merged = read("CELLE_MULTIPLE_1");
@@ -80,7 +80,7 @@ class Wind2MercureTest {
 		for (File f : out.listFiles()) {
 			f.delete();
 		}
-		main("0");
+		mainWithAggregation("0");
 		assertEquals(new TreeSet<>(Arrays.asList("CELLE_1.txt", "CELLE_2.txt", "CELLE_3.txt")), outputNames());
 	}
 
