@@ -71,14 +71,16 @@ public class Wind2MercureProcessor {
 
 		State state = State.NOTHING;
 
-		for (File f : files) {
-			state = processFile(f, state);
-		}
-
-		// All writers stay open until every input is processed, because a later section can append
-		// to a file opened earlier.
-		for (BufferedWriter fw : outputWritersByName.values()) {
-			fw.close();
+		try {
+			for (File f : files) {
+				state = processFile(f, state);
+			}
+		} finally {
+			// All writers stay open until every input is processed, because a later section can
+			// append to a file opened earlier; they are closed even when processing fails.
+			for (BufferedWriter fw : outputWritersByName.values()) {
+				fw.close();
+			}
 		}
 		for (String fileName : outputWritersByName.keySet()) {
 			if (!fileSize.containsKey(fileName)) {

@@ -139,9 +139,10 @@ class Wind2MercureTest {
 
 	@Test
 	void rejectsUnknownSearchLineAndMissingOutput() throws Exception {
-		write("rep_1.txt", section("COLORE = 'blu'", "a|b"));
+		write("rep_1.txt", section("IMSI CHIAMANTE = '1'", "x|y"), section("COLORE = 'blu'", "a|b"));
 		assertThrows(IllegalArgumentException.class,
 				() -> new Wind2MercureProcessor().mergeAndSplit(Wind2Mercure.recurseDirectory(in), out));
+		assertEquals("x|y", read("IMSI_1").get(2));
 		assertThrows(ParameterException.class, () -> Wind2Mercure.main(new String[] { "-i", in.getPath() }));
 	}
 
