@@ -58,7 +58,7 @@ public class Wind2MercureProcessor {
 
 	private Map<String, BufferedWriter> outputWritersByName = new HashMap<String, BufferedWriter>();
 
-	private Map<String, Integer> fileSize = new HashMap<String, Integer>();
+	private Map<String, Integer> rowCountsByName = new HashMap<String, Integer>();
 
 	private int ipSequence = 0;
 
@@ -83,7 +83,7 @@ public class Wind2MercureProcessor {
 			}
 		}
 		for (String fileName : outputWritersByName.keySet()) {
-			if (!fileSize.containsKey(fileName)) {
+			if (!rowCountsByName.containsKey(fileName)) {
 				File f = new File(getFullFileName(fileName));
 				// files without data rows are marked as empty
 				f.renameTo(new File(getFullFileName(new StringBuilder("VUOTO_").append(fileName).toString())));
@@ -98,10 +98,10 @@ public class Wind2MercureProcessor {
 	 */
 	public void aggregateCellSites(int aggregateCellSites) {
 		List<FileWithRowCount> cellSiteFiles = new ArrayList<>();
-		for (String fileName : fileSize.keySet()) {
+		for (String fileName : rowCountsByName.keySet()) {
 			if (fileName.startsWith("CELLE_")) {
-				if (fileSize.containsKey(fileName))
-					cellSiteFiles.add(new FileWithRowCount(new File(getFullFileName(fileName)), fileSize.get(fileName)));
+				if (rowCountsByName.containsKey(fileName))
+					cellSiteFiles.add(new FileWithRowCount(new File(getFullFileName(fileName)), rowCountsByName.get(fileName)));
 			}
 		}
 		Collections.sort(cellSiteFiles);
@@ -226,12 +226,12 @@ public class Wind2MercureProcessor {
 						if (isData(line)) {
 							int rowCount;
 
-							if (fileSize.containsKey(currentFileName)) {
-								rowCount = fileSize.get(currentFileName) + 1;
+							if (rowCountsByName.containsKey(currentFileName)) {
+								rowCount = rowCountsByName.get(currentFileName) + 1;
 							} else {
 								rowCount = 1;
 							}
-							fileSize.put(currentFileName, rowCount);
+							rowCountsByName.put(currentFileName, rowCount);
 						}
 						currentFileWriter.write(processDoubleQuote(line));
 						currentFileWriter.write(NEW_LINE);
