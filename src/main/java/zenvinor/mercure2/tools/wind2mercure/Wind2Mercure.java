@@ -58,7 +58,7 @@ public class Wind2Mercure {
 		File inputDir = new File(inputPath);
 		File outputDir = new File(outputPath);
 
-		List<File> files = recurseDirectory(inputDir);
+		List<File> files = listReportFiles(inputDir);
 
 		if (files.size() > 0) {
 			for (File f : files) {
@@ -92,7 +92,7 @@ public class Wind2Mercure {
 	 * Accepts either a directory, whose direct children are filtered without descending, or a
 	 * single file. An empty list is returned when nothing matches.
 	 */
-	public static List<File> recurseDirectory(File f) throws Exception {
+	public static List<File> listReportFiles(File f) throws Exception {
 		List<File> files = new ArrayList<>();
 
 		FileFilter ffilter = new FileFilter() {

@@ -109,16 +109,16 @@ class Wind2MercureTest {
 		Files.write(new File(none, "rep.txt").toPath(), Arrays.asList("x"));
 
 		List<String> names = new ArrayList<>();
-		for (File f : Wind2Mercure.recurseDirectory(in)) {
+		for (File f : Wind2Mercure.listReportFiles(in)) {
 			names.add(f.getName());
 		}
 		assertEquals(Arrays.asList("rep_unico_10_1-3.txt", "REP_TELE_10_2-3.TXT", "rep_10.txt", "rep_9.txt"), names);
-		assertEquals(Arrays.asList(nine), Wind2Mercure.recurseDirectory(nine));
+		assertEquals(Arrays.asList(nine), Wind2Mercure.listReportFiles(nine));
 
 		Wind2Mercure wind = new Wind2Mercure();
 		wind.inputPath = none.getPath();
 		wind.outputPath = out.getPath();
-		assertTrue(Wind2Mercure.recurseDirectory(none).isEmpty());
+		assertTrue(Wind2Mercure.listReportFiles(none).isEmpty());
 		wind.run();
 		assertEquals(0, out.list().length);
 	}
@@ -130,7 +130,7 @@ class Wind2MercureTest {
 				section("TELEFONO CHIAMATO FISSO = '4'", "|"), section("MOBILE CHIAMATO = '5'", "|"),
 				section("CELLE INIZIALI = '6'", "|"), section("CELLE INIZIALI IN (7)", "|"),
 				section("IPAddress = '192.0.2.1'", "|"), section("IPAddress IN ('192.0.2.2','192.0.2.3')", "|"));
-		new Wind2MercureProcessor().mergeAndSplit(Wind2Mercure.recurseDirectory(in), out);
+		new Wind2MercureProcessor().mergeAndSplit(Wind2Mercure.listReportFiles(in), out);
 
 		assertEquals(new TreeSet<>(Arrays.asList("IMSI_1.txt", "IMEI_2.txt", "TELEFONO_MOBILE_3.txt",
 				"TELEFONO_FISSO_4.txt", "TELEFONO_MOBILE_5.txt", "CELLE_6.txt", "CELLE_7.txt", "IP_#1_192.0.2.1.txt",
@@ -141,7 +141,7 @@ class Wind2MercureTest {
 	void rejectsUnknownSearchLineAndMissingOutput() throws Exception {
 		write("rep_1.txt", section("IMSI CHIAMANTE = '1'", "x|y"), section("COLORE = 'blu'", "a|b"));
 		assertThrows(IllegalArgumentException.class,
-				() -> new Wind2MercureProcessor().mergeAndSplit(Wind2Mercure.recurseDirectory(in), out));
+				() -> new Wind2MercureProcessor().mergeAndSplit(Wind2Mercure.listReportFiles(in), out));
 		assertEquals("x|y", read("IMSI_1").get(2));
 		assertThrows(ParameterException.class, () -> Wind2Mercure.main(new String[] { "-i", in.getPath() }));
 	}
